@@ -45,6 +45,13 @@ public class CheckTLSThread extends Thread{
 
     public CheckTLSThread(String caFilePath, String certFilePath, String keyFilePath,
                           String publicKeyPath, String tlsURLStr, LicenseHeartbeat licenseHeartbeat, TLSObserver tlsObserver) throws IOException {
+        this(caFilePath, certFilePath, keyFilePath, publicKeyPath, tlsURLStr, licenseHeartbeat, tlsObserver,
+            DEFAULT_INIT_INTERVAL, DEFAULT_CHECK_INTERVAL, DEFAULT_INIT_RETRY_MAX_TIMES);
+    }
+
+    public CheckTLSThread(String caFilePath, String certFilePath, String keyFilePath,
+                          String publicKeyPath, String tlsURLStr, LicenseHeartbeat licenseHeartbeat, TLSObserver tlsObserver,
+                          long initInterval, long checkInterval, int initRetryMaxTimes) throws IOException {
         // Rejects only when all four paths are null or empty. A single non-empty path is enough to
         // pass.
         if((caFilePath == null||caFilePath.isEmpty()) && (certFilePath == null||certFilePath.isEmpty()) &&
@@ -62,19 +69,10 @@ public class CheckTLSThread extends Thread{
         this.tlsURLStr = tlsURLStr;
         this.licenseHeartbeat = licenseHeartbeat;
         this.tlsObserver = tlsObserver;
-        // init runs inside this constructor. The 10-argument overload assigns its intervals and
-        // retry limit only after this returns, so the first init always uses 10000 ms and 3
-        // retries.
-        init();
-    }
-
-    public CheckTLSThread(String caFilePath, String certFilePath, String keyFilePath,
-                          String publicKeyPath, String tlsURLStr, LicenseHeartbeat licenseHeartbeat, TLSObserver tlsObserver,
-                          long initInterval, long checkInterval, int initRetryMaxTimes) throws IOException {
-        this(caFilePath, certFilePath, keyFilePath, publicKeyPath, tlsURLStr, licenseHeartbeat, tlsObserver);
         this.initInterval = initInterval;
         this.checkInterval = checkInterval;
         this.initRetryMaxTimes = initRetryMaxTimes;
+        init();
     }
 
     /**
@@ -206,17 +204,17 @@ public class CheckTLSThread extends Thread{
                                     tlsObserver.notifyCheckTLSHeartBeatFailed(FailedMessage.RESPONSE_TIMESTAMP_INVALID, "", null);
                                 }else{
                                     tlsObserver.notifyCheckTLSHeartBeatSuccessfully(response.Response);
+                                    // Stored only when accepted, so a rejected response never
+                                    // lowers the bar.
+                                    lastHBResponseTimestamp = response.Response.Timestamp;
                                 }
-                                // Stored even when rejected. After last 1000, a rejected 900
-                                // becomes the new bar, so a later 950 passes.
-                                lastHBResponseTimestamp = response.Response.Timestamp;
                             }else{
                                 if(response.Response.Timestamp <= lastResponseTimestamp) {
                                     tlsObserver.notifyCheckTLSFailed(requestId, FailedMessage.RESPONSE_TIMESTAMP_INVALID, "", null);
                                 }else{
                                     tlsObserver.notifyCheckTLSSuccessfully(requestId, response.Response,  replaceCompSize);
+                                    lastResponseTimestamp = response.Response.Timestamp;
                                 }
-                                lastResponseTimestamp = response.Response.Timestamp;
                             }
                         }else{
                             String appendMsg = " Status: " + response.Response.Status + ""
@@ -295,7 +293,14 @@ public class CheckTLSThread extends Thread{
         return hasInited;
     }
 
+    /**
+     * Releases the http client's threads and connections.
+     */
     public void close(){
+        if(client != null){
+            client.dispatcher().executorService().shutdown();
+            client.connectionPool().evictAll();
+        }
     }
 
 }

@@ -58,7 +58,7 @@ public class MSLTLSObserver implements TLSObserver {
     public void notifyCheckTLSFailed(String requestId, FailedMessage failedMsg, String appendMsg,
             Exception e) {
         logger.error("ERROR: Get response failed. " + failedMsg.getMessage() + appendMsg
-                + e.getMessage());
+                + (e == null ? "" : e.getMessage()));
         // Failures are cached as well, so a lookup by request id finds the failure instead of
         // nothing.
         responseCache.put(requestId, new LicenseResponseWrapper(requestId, failedMsg, appendMsg, e));
@@ -74,7 +74,7 @@ public class MSLTLSObserver implements TLSObserver {
     public void notifyCheckTLSHeartBeatFailed(FailedMessage failedMsg, String appendMsg,
             Exception e) {
         logger.warn("WARNING: Check heartbeat Failed. " + failedMsg.getMessage() + appendMsg
-                + e.getMessage());
+                + (e == null ? "" : e.getMessage()));
         this.totalHBFailedTimes++;
         this.curHBFailedTimes++;
         // For example, three failures in a row after a success log "3 times", and a single one
@@ -111,7 +111,7 @@ public class MSLTLSObserver implements TLSObserver {
         if (!MSLHooks.mslHooks.isEmpty()) {
             // Hooks get a license over a new kernel built from the response, not over the shared
             // licenseKernel.
-            TLSRequestSuccessHookContext hookContext = new TLSRequestSuccessHookContext(new License<LicenseKernel>(new LicenseKernel(LicenseResponseToLicInfo.licenseResponseToLicInfo(response), this.licenseKernel.getCompTypeV2())));
+            TLSRequestSuccessHookContext hookContext = new TLSRequestSuccessHookContext(new License<>(new LicenseKernel(LicenseResponseToLicInfo.licenseResponseToLicInfo(response), this.licenseKernel.getCompTypeV2())));
             for (MSLHook mslHook: MSLHooks.mslHooks) {
                 mslHook.run(hookContext);
             }
@@ -127,7 +127,7 @@ public class MSLTLSObserver implements TLSObserver {
         licenseKernel.updateLicInfo(this.licInfo);
         if (!MSLHooks.mslHooks.isEmpty()) {
             TLSHeartbeatSuccessHookContext hookContext = new TLSHeartbeatSuccessHookContext(
-                    new License<LicenseKernel>(new LicenseKernel(
+                    new License<>(new LicenseKernel(
                             LicenseResponseToLicInfo.licenseResponseToLicInfo(response),
                             this.licenseKernel.getCompTypeV2())), latestHeartBeatTimestamp);
             for (MSLHook mslHook: MSLHooks.mslHooks) {
