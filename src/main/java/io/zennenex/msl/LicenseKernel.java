@@ -4,6 +4,7 @@ import dnw.srvlic.info.v2.CompLicInfoV2;
 import dnw.srvlic.info.v2.LicInfoV2;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * @Description LicenseKernel holds the license information
@@ -89,5 +90,10 @@ public class LicenseKernel implements Serializable {
         return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(compTypeV2, licInfo);
   }
 }

@@ -153,8 +153,10 @@ public class TLSLicenseKernelLoader implements LicenseKernelLoader {
                     licenseKernel.getCompTypeV2(), null);
             checkTLSThread.getResponseFromTLS(releaseRequest);
             checkTLSThread.close();
-            // The thread is closed first, then stopped.
+            // The thread is closed first, then stopped and dropped, so the next load creates a
+            // new one.
             checkTLSThread.stop();
+            checkTLSThread = null;
         }
     }
 

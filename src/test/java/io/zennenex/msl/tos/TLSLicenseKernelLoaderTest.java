@@ -1,6 +1,7 @@
 package io.zennenex.msl.tos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,6 +105,18 @@ public class TLSLicenseKernelLoaderTest {
         + FailedMessage.RESPONSE_SIGN_CHECK_INVALID.getMessage()));
     assertTrue(RecordingHook.CONTEXTS.stream()
         .anyMatch(context -> context instanceof TLSRequestFailureHookContext));
+  }
+
+  @Test
+  public void aFailedLoadDropsItsStoppedThreadSoTheNextLoadStartsAnother() {
+    TLSLicenseKernelLoader loader =
+        new TLSLicenseKernelLoader(new LicenseKernel(null, CompLicInfoV2.CompTypeV2.HADOOP));
+    try {
+      loader.loadLicenseKernel();
+      fail();
+    } catch (Exception e) {
+      assertNull(loader.checkTLSThread);
+    }
   }
 
   @Test
