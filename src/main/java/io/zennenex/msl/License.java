@@ -116,8 +116,7 @@ public final class License<T extends Feature> implements Serializable {
   }
 
   public Date getCompExpiredDate() {
-    Date expiredDate = licenseKernel.getCompLic().getExpiredDate(licenseKernel.getLicInfo().getSupportStartDay());
-    return expiredDate;
+    return licenseKernel.getCompLic().getExpiredDate(licenseKernel.getLicInfo().getSupportStartDay());
   }
 
   public int getCompSize() {

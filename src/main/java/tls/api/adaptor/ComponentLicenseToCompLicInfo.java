@@ -86,8 +86,7 @@ public class ComponentLicenseToCompLicInfo {
                     "3 months. The support period string is: " + supportPeriodStr);
             }
         }
-        CompLicInfoV2 res = new CompLicInfoV2(1, compType, compSize, licType, licEdition, supportPeriod);
-        return  res;
+        return new CompLicInfoV2(1, compType, compSize, licType, licEdition, supportPeriod);
     }
 
     /**

@@ -250,7 +250,7 @@ public class MSLConf {
 
     try {
       MSLXMLConfiguration mslConfig = new MSLXMLConfiguration(MSL_CONFIG_FILE_PATH);
-      List<ConfigurationNode> properties = (List<ConfigurationNode>) mslConfig.getNodeList("property");
+      List<ConfigurationNode> properties = mslConfig.getNodeList("property");
       for (ConfigurationNode node : properties) {
         // The first child is the name and the second the value; any further children are appended
         // with commas, so values x and y give "x,y".
