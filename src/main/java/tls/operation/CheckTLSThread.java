@@ -217,7 +217,7 @@ public class CheckTLSThread extends Thread{
                                 }
                             }
                         }else{
-                            String appendMsg = " Status: " + response.Response.Status + ""
+                            String appendMsg = " Status: " + response.Response.Status
                                 + " Message: " + response.Response.Message;
                             LOG.warn(FailedMessage.RESPONSE_INVALID.getMessage() + appendMsg);
                             if(isHeartbeat){

@@ -28,7 +28,7 @@ public class MSLHooks {
 
         csHooks = csHooks.trim();
         if (csHooks.equals("")) {
-            return (hooks);
+            return hooks;
         }
 
         // Each comma-separated entry is used as given as a class name. A class that fails to load

@@ -81,7 +81,7 @@ public class MSLTLSObserver implements TLSObserver {
         // logs "1 time".
         logger.warn("WARNING: The heartbeat with TLS has failed for " + this.curHBFailedTimes
                 + " time" + (this.curHBFailedTimes > 1 ? "s" : "") + " for "
-                + "current duration. The total fail times is " + this.totalHBFailedTimes + ""
+                + "current duration. The total fail times is " + this.totalHBFailedTimes
                 + ". ");
         if (!MSLHooks.mslHooks.isEmpty()) {
             TLSHeartbeatFailureHookContext hookContext = new TLSHeartbeatFailureHookContext(

@@ -15,8 +15,8 @@ public class TLSHeartbeatSuccessHookContext implements HookContext {
     }
     public License getLicense() {
         return this.license;
-    };
+    }
     public long getLatestHeartBeatTimestamp() {
         return this.latestHeartBeatTimestamp;
-    };
+    }
 }
